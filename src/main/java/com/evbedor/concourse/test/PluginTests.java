@@ -119,9 +119,9 @@ public final class PluginTests {
             List<String> lines;
             if (Files.exists(prefsPath)) {
                 lines = new ArrayList<>(Files.readAllLines(prefsPath));
-                // Any line whose trimmed text starts with the key is dropped, including longer
-                // keys that share the prefix.
-                lines.removeIf(line -> line.trim().startsWith(key));
+                // Only the line whose key (its trimmed text before '=') equals the key is dropped,
+                // so longer keys that share the prefix stay.
+                lines.removeIf(line -> line.split("=", 2)[0].trim().equals(key));
             }
             else {
                 lines = new ArrayList<>();
