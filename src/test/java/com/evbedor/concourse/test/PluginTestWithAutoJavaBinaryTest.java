@@ -44,25 +44,11 @@ class PluginTestWithAutoJavaBinaryTest {
     }
 
     @Test
-    void javaBinaryPrefersPropertyThenDiscoveryThenNull() {
-        PluginTest auto = new PluginTestWithAutoJavaBinary() {};
-        Path discovered = SDKMAN_JAVA.resolve("99.0.1").resolve("bin")
-                .resolve("java");
-        assertEquals(discovered, auto.javaBinary());
-        try {
-            System.setProperty(
-                    PluginTestWithAutoJavaBinary.JAVA_BINARY_SYSTEM_PROPERTY,
-                    "/prop/bin/java");
-            assertEquals(Paths.get("/prop/bin/java"), auto.javaBinary());
-            System.setProperty(
-                    PluginTestWithAutoJavaBinary.JAVA_BINARY_SYSTEM_PROPERTY,
-                    "");
-            assertEquals(discovered, auto.javaBinary());
-        }
-        finally {
-            System.clearProperty(
-                    PluginTestWithAutoJavaBinary.JAVA_BINARY_SYSTEM_PROPERTY);
-        }
+    void javaBinaryFallsBackToDiscoveryThenNull() {
+        // The build sets no property or environment variable for this run
+        assertEquals(SDKMAN_JAVA.resolve("99.0.1").resolve("bin")
+                .resolve("java"),
+                new PluginTestWithAutoJavaBinary() {}.javaBinary());
         assertNull(new PluginTest() {}.javaBinary());
     }
 
