@@ -27,27 +27,30 @@ class PluginTestWithAutoJavaBinaryTest {
     private static final Path SDKMAN_JAVA = Paths
             .get(System.getenv("SDKMAN_DIR"), "candidates", "java");
 
+    /**
+     * The newest of the fake JDK homes.
+     */
+    private static final Path NEWEST_JDK = SDKMAN_JAVA.resolve("99.0.1");
+
     @TempDir
     Path dir;
 
     @BeforeAll
     static void makeFakeJdks() throws IOException {
         jdk(SDKMAN_JAVA.resolve("98"), "98");
-        jdk(SDKMAN_JAVA.resolve("99.0.1"), "99.0.1");
+        jdk(NEWEST_JDK, "99.0.1");
     }
 
     @Test
     void discoverLatestJavaVersionBinaryFindsNewestJdk() {
-        assertEquals(SDKMAN_JAVA.resolve("99.0.1").resolve("bin")
-                .resolve("java"),
+        assertEquals(NEWEST_JDK.resolve("bin").resolve("java"),
                 PluginTestWithAutoJavaBinary.discoverLatestJavaVersionBinary());
     }
 
     @Test
     void javaBinaryFallsBackToDiscoveryThenNull() {
         // The build sets no property or environment variable for this run
-        assertEquals(SDKMAN_JAVA.resolve("99.0.1").resolve("bin")
-                .resolve("java"),
+        assertEquals(NEWEST_JDK.resolve("bin").resolve("java"),
                 new PluginTestWithAutoJavaBinary() {}.javaBinary());
         assertNull(new PluginTest() {}.javaBinary());
     }
