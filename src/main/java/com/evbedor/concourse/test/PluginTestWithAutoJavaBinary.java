@@ -1,6 +1,7 @@
 package com.evbedor.concourse.test;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -97,13 +98,20 @@ public interface PluginTestWithAutoJavaBinary extends PluginTest {
                 // exit-code check below rejects that case.
                 pb.redirectErrorStream(true);
                 Process process = pb.start();
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(process.getInputStream()));
-                // Only the first line of output is used as the JDK home.
-                String line = reader.readLine();
-                int exitCode = process.waitFor();
-                if (exitCode == 0 && line != null && !line.trim().isEmpty()) {
-                    return Paths.get(line.trim(), "bin", "java");
+                // The reader is closed and the process destroyed even when
+                // reading or waiting fails, so no handle is left open.
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(process.getInputStream()))) {
+                    // Only the first line of output is used as the JDK home.
+                    String line = reader.readLine();
+                    int exitCode = process.waitFor();
+                    if (exitCode == 0 && line != null
+                            && !line.trim().isEmpty()) {
+                        return Paths.get(line.trim(), "bin", "java");
+                    }
+                }
+                finally {
+                    process.destroy();
                 }
             }
             catch (Exception e) { /* ignore */ }
@@ -253,6 +261,10 @@ public interface PluginTestWithAutoJavaBinary extends PluginTest {
                                 for (Path grandchild : level2) {
                                     candidates.add(grandchild);
                                 }
+                            }
+                            catch (IOException e) {
+                                // A child that can't be listed is skipped, so
+                                // its siblings' candidates are kept.
                             }
                         }
                     }

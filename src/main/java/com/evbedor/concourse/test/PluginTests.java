@@ -9,6 +9,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,9 +38,11 @@ public final class PluginTests {
      */
     public static Path repackageBundle(Path bundleZip, String bundleName)
             throws IOException {
-        // Output goes beside the input. Files.newOutputStream truncates any existing file with
-        // that name.
+        // Output goes beside the input and replaces any existing file with that name. It is
+        // written to a temporary file first, so a name equal to the input's own doesn't
+        // truncate the zip while it is read.
         Path repackaged = bundleZip.resolveSibling(bundleName + ".zip");
+        Path written = bundleZip.resolveSibling(bundleName + ".zip.tmp");
         // The original top-level directory in the zip (e.g. "plugin" or "foo")
         String zipName = bundleZip.getFileName().toString();
         // The old prefix is the file name minus its last extension, e.g. "plugin.zip" gives
@@ -48,7 +51,7 @@ public final class PluginTests {
         try (ZipInputStream zin = new ZipInputStream(
                 Files.newInputStream(bundleZip));
                 ZipOutputStream zout = new ZipOutputStream(
-                        Files.newOutputStream(repackaged))) {
+                        Files.newOutputStream(written))) {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 String name = entry.getName();
@@ -85,6 +88,7 @@ public final class PluginTests {
                 zout.closeEntry();
             }
         }
+        Files.move(written, repackaged, StandardCopyOption.REPLACE_EXISTING);
         return repackaged;
     }
 
